@@ -1,0 +1,4 @@
+/* Stand-in for the Bukkit API (the host server), not the real library: only what this plug-in calls. */
+package org.bukkit;
+
+public enum Material { PLAYER_HEAD }

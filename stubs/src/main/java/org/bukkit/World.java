@@ -1,0 +1,6 @@
+/* Stand-in for the Bukkit API (the host server), not the real library: only what this plug-in calls. */
+package org.bukkit;
+
+/** A world; worlds are compared by identity. */
+public interface World {
+}

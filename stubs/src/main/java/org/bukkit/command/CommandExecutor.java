@@ -1,0 +1,6 @@
+/* Stand-in for the Bukkit API (the host server), not the real library: only what this plug-in calls. */
+package org.bukkit.command;
+
+public interface CommandExecutor {
+    boolean onCommand(CommandSender sender, Command command, String label, String[] args);
+}

@@ -1,0 +1,7 @@
+/* Stand-in for the Bukkit API (the host server), not the real library: only what this plug-in calls. */
+package org.bukkit.event;
+
+public interface Cancellable {
+    boolean isCancelled();
+    void setCancelled(boolean cancel);
+}

@@ -1,0 +1,15 @@
+/* Stand-in for the Bukkit API (the host server), not the real library: only what this plug-in calls. */
+package org.bukkit.event.entity;
+
+import org.bukkit.entity.Entity;
+
+public class EntityDamageByEntityEvent extends EntityDamageEvent {
+    private final Entity damager;
+
+    public EntityDamageByEntityEvent(Entity damager, Entity damagee) {
+        super(damagee);
+        this.damager = damager;
+    }
+
+    public Entity getDamager() { return damager; }
+}

@@ -1,0 +1,17 @@
+/* Stand-in for the Bukkit API (the host server), not the real library: only what this plug-in calls. */
+package org.bukkit.event.entity;
+
+import org.bukkit.entity.Entity;
+import org.bukkit.event.Cancellable;
+import org.bukkit.event.Event;
+
+public class EntityDamageEvent extends Event implements Cancellable {
+    private final Entity entity;
+    private boolean cancelled;
+
+    public EntityDamageEvent(Entity entity) { this.entity = entity; }
+
+    public Entity getEntity() { return entity; }
+    public boolean isCancelled() { return cancelled; }
+    public void setCancelled(boolean cancel) { cancelled = cancel; }
+}

@@ -1,0 +1,8 @@
+/* Stand-in for the Bukkit API (the host server), not the real library: only what this plug-in calls. */
+package org.bukkit.inventory.meta;
+
+import org.bukkit.OfflinePlayer;
+
+public interface SkullMeta extends ItemMeta {
+    boolean setOwningPlayer(OfflinePlayer owner);
+}

@@ -1,0 +1,6 @@
+/* Stand-in for the Bukkit API (the host server), not the real library: only what this plug-in calls. */
+package org.bukkit.scheduler;
+
+public interface BukkitTask {
+    void cancel();
+}
