@@ -120,7 +120,13 @@ public class ConsoleServer implements Server, PluginManager {
         while (server.running) {
             server.tick(1);
             if (server.waitTicks > 0) server.waitTicks--;
-            for (String l; server.running && server.waitTicks == 0 && (l = lines.poll()) != null; ) server.line(l);
+            for (String l; server.running && server.waitTicks == 0 && (l = lines.poll()) != null; ) {
+                try {
+                    server.line(l);
+                } catch (RuntimeException e) {
+                    out.println("Could not run \"" + l + "\": " + e);
+                }
+            }
             next += 50_000_000L;
             long sleep = next - System.nanoTime();
             if (sleep > 0) Thread.sleep(sleep / 1_000_000L, (int) (sleep % 1_000_000L));

@@ -1,6 +1,8 @@
 /* Part of the stand-in Minecraft server (not a real server): a chest inventory, which is its own view. */
 package standin;
 
+import java.util.Arrays;
+
 import org.bukkit.inventory.Inventory;
 import org.bukkit.inventory.InventoryView;
 import org.bukkit.inventory.ItemStack;
@@ -18,7 +20,7 @@ public class StandInInventory implements Inventory, InventoryView {
     public Inventory getTopInventory() { return this; }
     public int getSize() { return items.length; }
     public void setItem(int slot, ItemStack item) { items[slot] = item; }
-    public void clear() { java.util.Arrays.fill(items, null); }
+    public void clear() { Arrays.fill(items, null); }
 
     ItemStack getItem(int slot) { return items[slot]; }
 }
