@@ -12,6 +12,8 @@ import java.io.FileOutputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
@@ -120,16 +122,12 @@ public class ModelStorage {
             } finally {
                 fos.close();
             }
-            // The old file is deleted before the rename so it can succeed on platforms that will
-            // not rename over an existing file; the results of delete and renameTo are not
-            // checked.
-            if (file.exists()) {
-                if (!file.delete()) {
-                }
-            }
-            tmp.renameTo(file);
+            // The temp file replaces the old one in a single move, so a failed move leaves the
+            // previous model in place.
+            Files.move(tmp.toPath(), file.toPath(), StandardCopyOption.REPLACE_EXISTING);
         } catch (Exception e) {
-            e.printStackTrace();
+            // A model that was not written has no version; the caller reports the failure.
+            throw new IllegalStateException("Could not save the model to " + file.getPath() + ": " + e, e);
         }
         return nextVersion;
     }

@@ -95,7 +95,7 @@ public final class ModelTrainer {
 
         List<Row> train, val, test;
         boolean sessionSplit;
-        // Session-grouped split needs at least 3 sessions covering both classes;
+        // Session-grouped split needs at least 3 sessions, with each class in at least two of them;
         // otherwise fall back to a stratified SEQUENCE split and warn.
         if (bySession.size() >= 3 && hasBothClassesInAtLeastTwoSessions(bySession)) {
             sessionSplit = true;
@@ -111,8 +111,9 @@ public final class ModelTrainer {
             Collections.shuffle(train, new Random(cfg.seed + 1));
             Collections.shuffle(val, new Random(cfg.seed + 2));
             Collections.shuffle(test, new Random(cfg.seed + 3));
-            // re-split if any partition ended up empty
-            repairSplit(train, val, test, bySession);
+            // re-split if any partition ended up empty; sessions may then span partitions, so the
+            // split no longer counts as leak-free
+            if (repairSplit(train, val, test, bySession)) sessionSplit = false;
         } else {
             sessionSplit = false;
             List<Row> shuffled = new ArrayList<>(rows);
@@ -190,7 +191,7 @@ public final class ModelTrainer {
         res.f1 = (res.precision + res.recall) == 0 ? 0 : 2 * res.precision * res.recall / (res.precision + res.recall);
         res.bestValF1 = bestValF1Holder[0];
         res.epochsRun = epochsRunHolder[0];
-        if (!sessionSplit) res.note = "WARNING: fewer than 3 labelled sessions — fell back to stratified sequence split. Record more sessions (/uac rec / reclegit on different players/times) for a leak-free evaluation.";
+        if (!sessionSplit) res.note = "WARNING: too few labelled sessions per class — fell back to a sequence split. Record more sessions (/uac rec / reclegit on different players/times) for a leak-free evaluation.";
 
         TrainedBundle b = new TrainedBundle();
         b.model = model; b.normalizer = norm; b.result = res;
@@ -223,7 +224,7 @@ public final class ModelTrainer {
             if (k) ka++;
             if (g) legit++;
         }
-        return ka >= 1 && legit >= 1 && bySession.size() >= 3;
+        return ka >= 2 && legit >= 2 && bySession.size() >= 3;
     }
 
     private static List<String> sessionsOf(Map<String, List<Row>> bySession, int labelTo) {
@@ -266,10 +267,10 @@ public final class ModelTrainer {
     }
 
     /** If a split category ended up empty (tiny dataset), re-split all sequences
-     *  70/15/15 in their current order (best-effort fallback). */
-    private static void repairSplit(List<Row> train, List<Row> val, List<Row> test,
+     *  70/15/15 in their current order (best-effort fallback) and return true. */
+    private static boolean repairSplit(List<Row> train, List<Row> val, List<Row> test,
                                     Map<String, List<Row>> bySession) {
-        if (!train.isEmpty() && !val.isEmpty() && !test.isEmpty()) return;
+        if (!train.isEmpty() && !val.isEmpty() && !test.isEmpty()) return false;
         List<Row> all = new ArrayList<>(); all.addAll(train); all.addAll(val); all.addAll(test);
         train.clear(); val.clear(); test.clear();
         int n = all.size();
@@ -283,6 +284,7 @@ public final class ModelTrainer {
             else if (i < a + b) val.add(all.get(i));
             else test.add(all.get(i));
         }
+        return true;
     }
 
     /** Split one class's rows into train/val/test by fractions (always ≥1 test when possible). */

@@ -81,6 +81,18 @@ class ModelRulesTest {
         assertTrue(b.result.note.startsWith("WARNING"));
         assertEquals(1.0, b.result.accuracy);
         assertEquals(354, b.model.featureSize());
+
+        List<RecordedSequence> oneKaSession = data(1, 6, Label.KILLAURA);
+        oneKaSession.addAll(data(3, 6, Label.LEGIT));
+        r = ModelTrainer.train(oneKaSession, quick()).result;
+        assertFalse(r.sessionSplit);
+        assertTrue(r.confusion[1][0] + r.confusion[1][1] > 0);
+
+        List<RecordedSequence> noValSessions = data(2, 6, Label.KILLAURA);
+        noValSessions.addAll(data(2, 6, Label.LEGIT));
+        r = ModelTrainer.train(noValSessions, quick()).result;
+        assertFalse(r.sessionSplit);
+        assertTrue(r.note.startsWith("WARNING"));
     }
 
     @Test
@@ -99,6 +111,10 @@ class ModelRulesTest {
         assertEquals(2, storage.save(b.model, b.normalizer, cfg, b.result));
         assertEquals(3, storage.save(b.model, new Normalizer(10), cfg, b.result));
         assertNull(storage.load());
+        assertEquals(3, storage.loadMetaOnly().version);
+
+        b.result.accuracy = Double.NaN;
+        assertThrows(IllegalStateException.class, () -> storage.save(b.model, b.normalizer, cfg, b.result));
         assertEquals(3, storage.loadMetaOnly().version);
     }
 }
