@@ -66,6 +66,10 @@ class PluginJobsTest {
         s.run("wait 2", "attack A B");
         f = s.plugin().getCollector().getLastFrame(a);
         assertTrue(f.isAttack && f.attackIntervalMs >= 0);
+
+        s.run("join C", "tp C 2 64 4", "wait 1", "tp B 2.25 64 2", "wait 1");
+        assertEquals(5.0, s.plugin().getCollector().getLastFrame(a).targetSpeed, 1e-9);
+        assertEquals(5.0, s.plugin().getCollector().getLastFrame(s.uuid("C")).targetSpeed, 1e-9);
     }
 
     @Test
@@ -180,9 +184,10 @@ class PluginJobsTest {
         s.run("join A", "join B", "tp B 0 64 5", "wait 2");
         String hits = s.run("attack A B", "attack A B");
         assertEquals(2, hits.lines().filter("cancelled"::equals).count());
-        assertEquals(1, hits.split("Reach A dist=5.00", -1).length - 1);
+        assertEquals(1, hits.split("Reach A dist=4.70", -1).length - 1);
         assertEquals(2, s.plugin().getReachGuard().getReachHits(s.uuid("A")));
         assertFalse(s.plugin().getCollector().getLastFrame(s.uuid("A")).isAttack);
+        assertFalse(s.run("tp B 0 64 3.2", "attack A B", "tp B 1 66 2.5", "attack A B").contains("cancelled"));
         assertFalse(s.run("gamemode A creative", "attack A B").contains("cancelled"));
     }
 }

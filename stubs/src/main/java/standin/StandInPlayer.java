@@ -45,6 +45,7 @@ public class StandInPlayer implements Player {
     public Location getLocation() { return location.clone(); }
     public Location getEyeLocation() { return location.clone().add(0, 1.62, 0); }
     public double getHeight() { return 1.8; }
+    public double getWidth() { return 0.6; }
     public Vector getVelocity() { return new Vector(0, 0, 0); }
     public boolean isOnGround() { return true; }
     public boolean isSprinting() { return false; }

@@ -16,13 +16,13 @@ import org.bukkit.event.entity.EntityDamageByEntityEvent;
 import org.bukkit.plugin.Plugin;
 
 /**
- * Серверный лимит дистанции удара: отменяет урон, если расстояние между глазами
- * атакующего и цели превышает допустимое.
+ * Серверный лимит дистанции удара: отменяет урон, если расстояние от глаз
+ * атакующего до хитбокса цели превышает допустимое.
  */
 public class ReachGuard implements Listener {
 	/**
-	 * Cancels hits whose eye-to-eye distance is over the configured limit, counts them per player,
-	 * and rate-limits admin alerts.
+	 * Cancels hits whose distance from the attacker's eyes to the target's hitbox is over the
+	 * configured limit, counts them per player, and rate-limits admin alerts.
 	 */
 	private final Plugin plugin;
 	private boolean enabled;
@@ -74,16 +74,22 @@ public class ReachGuard implements Listener {
 		GameMode gm = attacker.getGameMode();
 		if (gm != GameMode.SURVIVAL && gm != GameMode.ADVENTURE) return;
 
+		LivingEntity victim = (LivingEntity) event.getEntity();
 		Location eye, target;
 		try {
 			eye = attacker.getEyeLocation();
-			target = ((LivingEntity) event.getEntity()).getEyeLocation();
+			target = victim.getLocation();
 		} catch (Exception e) {
 			return;
 		}
 		// Distance between different worlds is undefined, so such hits are left alone.
 		if (eye.getWorld() == null || !eye.getWorld().equals(target.getWorld())) return;
-		double dist = eye.distance(target);
+		// Distance from the eyes to the nearest point of the target's box (feet up to its height).
+		double half = victim.getWidth() / 2;
+		double dx = Math.max(0, Math.abs(eye.getX() - target.getX()) - half);
+		double dy = Math.max(0, Math.max(target.getY() - eye.getY(), eye.getY() - target.getY() - victim.getHeight()));
+		double dz = Math.max(0, Math.abs(eye.getZ() - target.getZ()) - half);
+		double dist = Math.sqrt(dx * dx + dy * dy + dz * dz);
 		// A distance exactly equal to the limit is allowed.
 		if (dist <= maxDistance) return;
 

@@ -69,7 +69,20 @@ public class CombatTelemetryCollector implements Listener {
     private int tickCounter = 0;
     private final Map<UUID, State> states = new ConcurrentHashMap<UUID, State>();
     private final List<AttackListener> attackListeners = new CopyOnWriteArrayList<AttackListener>();
-    private final Map<UUID, Location> lastEntityLoc = new ConcurrentHashMap<UUID, Location>();
+    private final Map<UUID, EntitySample> lastEntityLoc = new ConcurrentHashMap<UUID, EntitySample>();
+
+    /** An entity's position when its speed was last measured, the tick of that and the speed. */
+    private static class EntitySample {
+        final Location loc;
+        final int tick;
+        final double speed;
+
+        EntitySample(Location loc, int tick, double speed) {
+            this.loc = loc;
+            this.tick = tick;
+            this.speed = speed;
+        }
+    }
 
     public CombatTelemetryCollector(Plugin plugin, TpsMonitor tpsMonitor, int maxBuffer) {
         this.plugin = plugin;
@@ -344,13 +357,18 @@ public class CombatTelemetryCollector implements Listener {
 
     private double entitySpeed(Entity e) {
         try {
+            // Measured once per tick, so every player targeting the entity reads the same speed.
+            EntitySample last = lastEntityLoc.get(e.getUniqueId());
+            if (last != null && last.tick == tickCounter) return last.speed;
             Location cur = e.getLocation();
-            // Stores the current position and returns the previous one, so each entity's speed is
-            // measured between consecutive calls.
-            Location last = lastEntityLoc.put(e.getUniqueId(), cur.clone());
-            if (last == null || !last.getWorld().equals(cur.getWorld())) return 0;
-            double dx = cur.getX() - last.getX(), dz = cur.getZ() - last.getZ();
-            return Math.sqrt(dx * dx + dz * dz) * 20.0;
+            double speed = 0;
+            // The displacement since the last measurement is divided by the ticks in between.
+            if (last != null && last.loc.getWorld().equals(cur.getWorld())) {
+                double dx = cur.getX() - last.loc.getX(), dz = cur.getZ() - last.loc.getZ();
+                speed = Math.sqrt(dx * dx + dz * dz) * 20.0 / (tickCounter - last.tick);
+            }
+            lastEntityLoc.put(e.getUniqueId(), new EntitySample(cur.clone(), tickCounter, speed));
+            return speed;
         } catch (Exception ex) {
             return 0;
         }

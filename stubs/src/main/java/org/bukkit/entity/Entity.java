@@ -13,6 +13,7 @@ public interface Entity {
     World getWorld();
     Location getLocation();
     double getHeight();
+    double getWidth();
     Vector getVelocity();
     boolean isOnGround();
     boolean isDead();
