@@ -191,7 +191,7 @@ public class KillAuraDetector implements CombatTelemetryCollector.AttackListener
 		if (center.ticksSinceKnockback <= kbTicks) f *= kbF;
 		if (center.nearbyCount >= nearbyAbove) f *= nearbyF;
 		// target switched near center?
-		int c = 10;
+		int c = windowBefore;
 		for (int i = Math.max(0, c - swTicks); i <= Math.min(window.size() - 1, c + swTicks); i++) {
 			if (window.get(i).targetSwitch) {
 				f *= swF;

@@ -229,10 +229,11 @@ public final class FeatureExtractor {
             double a = Math.abs(v[i * PER_FRAME]);
             if (a > maxYawFull) maxYawFull = a;
         }
+        // Feature 9 is attacks in the 21-tick (about one second) window / 2, so times 2 gives cps.
         return String.format("max|dYaw|=%.2f meanAngle=%.2f cps~%.1f ping=%dms",
                 maxYawFull * 180,
                 v[idx + 5] * 180,
-                v[idx + 9] * 20,
+                v[idx + 9] * 2,
                 (int) (v[idx + 14] * 1000));
     }
 }
