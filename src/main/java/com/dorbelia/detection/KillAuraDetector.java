@@ -127,8 +127,8 @@ public class KillAuraDetector implements CombatTelemetryCollector.AttackListener
 
 		List<CombatFrame> window = SequenceBuilder.assemble(new ArrayList<CombatFrame>(before), center, after);
 		// ensure exactly 21 frames
-		while (window.size() < 21) window.add(center.copy());
-		while (window.size() > 21) window.remove(window.size() - 1);
+		while (window.size() < FeatureExtractor.WINDOW_SIZE) window.add(center.copy());
+		while (window.size() > FeatureExtractor.WINDOW_SIZE) window.remove(window.size() - 1);
 
 		double[] raw = FeatureExtractor.extract(window);
 		double[] normed;

@@ -1,10 +1,12 @@
 package com.dorbelia.ml;
 
+import com.dorbelia.features.FeatureExtractor;
+
 import java.util.Random;
 
 public class MlpModel implements CheatModel {
     private String modelId = "killaura";
-    private int[] layers = new int[]{354, 64, 32, 1};
+    private int[] layers = new int[]{FeatureExtractor.FEATURE_SIZE, 64, 32, 1};
 
     private double[][][] weights;
     private double[][] biases;

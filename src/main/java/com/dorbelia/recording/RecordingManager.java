@@ -4,6 +4,7 @@ import com.dorbelia.data.CombatFrame;
 import com.dorbelia.data.DatasetManager;
 import com.dorbelia.data.Label;
 import com.dorbelia.data.RecordedSequence;
+import com.dorbelia.features.FeatureExtractor;
 import com.dorbelia.features.SequenceBuilder;
 import com.dorbelia.telemetry.CombatTelemetryCollector;
 
@@ -194,9 +195,9 @@ public class RecordingManager implements CombatTelemetryCollector.AttackListener
         CombatFrame center = cap.beforeAndCenter.get(windowBefore);
         List<CombatFrame> window = SequenceBuilder.assemble(new ArrayList<CombatFrame>(before), center, after);
         // make sure it's the right length
-        if (!SequenceBuilder.isValidWindow(window) && window.size() != 21) {
-            while (window.size() < 21) window.add(center.copy());
-            while (window.size() > 21) window.remove(window.size() - 1);
+        if (!SequenceBuilder.isValidWindow(window)) {
+            while (window.size() < FeatureExtractor.WINDOW_SIZE) window.add(center.copy());
+            while (window.size() > FeatureExtractor.WINDOW_SIZE) window.remove(window.size() - 1);
         }
 
         RecordedSequence seq = new RecordedSequence(cap.session.sessionId, cap.session.label, window);
