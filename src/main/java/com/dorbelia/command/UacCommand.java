@@ -128,7 +128,7 @@ public class UacCommand implements CommandExecutor, TabCompleter {
                     // example, 15 loaded sequences gives "15 < 20" and no model is built.
                     if (data.size() < min) {
                         send(sender, "§cNot enough data (" + data.size() + " < " + min
-                                + "). Record more with " + "/uac rec and /uac reclegit first.");
+                                + "). Record more with /uac rec and /uac reclegit first.");
                         return;
                     }
 
@@ -188,9 +188,6 @@ public class UacCommand implements CommandExecutor, TabCompleter {
             sender.sendMessage("§7Detector: " + plugin.getDetector().modelInfo());
             sender.sendMessage("§7Recording sessions: " + plugin.getRecordingManager().activeCount());
             sender.sendMessage("§7Dataset file: " + ds.getFile().getPath());
-            Bukkit.getScheduler().runTaskAsynchronously(plugin, new Runnable() {
-                @Override public void run() { }
-            });
             sender.sendMessage("§7Use §e/uac status <nick> §7for player state.");
             return true;
         }

@@ -81,11 +81,10 @@ public class KillAuraDetector implements CombatTelemetryCollector.AttackListener
 		if (!hasModel()) return;
 
 		UUID uuid = attacker.getUniqueId();
-		final List<CombatFrame> before;
 		Deque<CombatFrame> buf = collector.getBuffer(uuid);
 		// Needs windowBefore frames plus the attack frame itself, which becomes the centre.
 		if (buf == null || buf.size() < windowBefore + 1) return;
-		before = SequenceBuilder.copyLast(buf, windowBefore + 1);
+		final List<CombatFrame> before = SequenceBuilder.copyLast(buf, windowBefore + 1);
 		if (before.size() < windowBefore + 1) return;
 
 		// Remove the last frame from "before" — it will be the center.

@@ -84,7 +84,7 @@ public class ViolationManager {
 		if (aggProb >= flagThreshold) {
 			// Maps probability to added VL: agg 0.75 with scale 12 adds 6.0. Only scores at or
 			// above the threshold reach this point.
-			double add = ( (aggProb - 0.5) * 2.0 ) * addScale;
+			double add = (aggProb - 0.5) * 2.0 * addScale;
 			cur += add;
 			if (cur > maxVl) cur = maxVl;
 			vl.put(uuid, cur);

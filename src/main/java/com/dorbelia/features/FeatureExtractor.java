@@ -166,7 +166,7 @@ public final class FeatureExtractor {
         CombatFrame center = window.get(WINDOW_SIZE / 2);
         // The interval is scaled so 2000 ms maps to 1.0; e.g. 500 ms gives 0.25. A negative
         // interval (none) gives 1.0.
-        double centerIntervalN = center.attackIntervalMs < 0 ? 1.0 : MathUtil.clamp((center.attackIntervalMs) / 1000.0 / 2.0, 0, 1);
+        double centerIntervalN = center.attackIntervalMs < 0 ? 1.0 : MathUtil.clamp(center.attackIntervalMs / 1000.0 / 2.0, 0, 1);
         // Two or more attacks in the window saturate this at 1.0.
         double cps = MathUtil.clamp(attackCount / 2.0, 0, 1);
         double regularity = 0.5;
@@ -182,11 +182,8 @@ public final class FeatureExtractor {
             }
         }
         double switchNorm = MathUtil.clamp(switchCount / 5.0, 0, 1);
-        // This first recencyAfterSwitch value is always overwritten on the next line; only the
-        // second formula reaches the vector.
-        double recencyAfterSwitch = lastSwitchIdx < 0 ? 1.0 : MathUtil.clamp((WINDOW_SIZE / 2 - lastSwitchIdx + (WINDOW_SIZE / 2)) / (double) WINDOW_SIZE, 0, 1);
         // frames from the last switch to the window end, as a fraction of the window
-        recencyAfterSwitch = lastSwitchIdx < 0 ? 1.0 : MathUtil.clamp((WINDOW_SIZE - 1 - lastSwitchIdx) / (double) WINDOW_SIZE, 0, 1);
+        double recencyAfterSwitch = lastSwitchIdx < 0 ? 1.0 : MathUtil.clamp((WINDOW_SIZE - 1 - lastSwitchIdx) / (double) WINDOW_SIZE, 0, 1);
         double meanRel = relSpeedSum / WINDOW_SIZE;
         // Ping, TPS, nearby count and knockback come from the center frame only, not from the
         // whole window.

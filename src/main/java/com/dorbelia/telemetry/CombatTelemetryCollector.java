@@ -163,8 +163,6 @@ public class CombatTelemetryCollector implements Listener {
         float pitch = loc.getPitch();
         // The recent packet rotation is not used; yaw and pitch always come from the server
         // location.
-        if (s.hasPacketRot && (nowMs - s.lastPacketRotMs) < 150) {
-        }
 
         float dYaw = 0f, dPitch = 0f;
         if (s.hasLast) {
@@ -424,10 +422,9 @@ public class CombatTelemetryCollector implements Listener {
             while (s.buffer.size() > maxBuffer) s.buffer.pollFirst();
         }
 
-        final CombatFrame attackFrame = frame;
         for (AttackListener l : attackListeners) {
             try {
-                l.onAttack(attacker, victim, attackFrame);
+                l.onAttack(attacker, victim, frame);
             } catch (Exception e) {
                 e.printStackTrace();
             }
