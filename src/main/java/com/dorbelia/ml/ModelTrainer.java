@@ -173,7 +173,7 @@ public final class ModelTrainer {
         adamTrain(model, trX, trY, vaX, vaY, cfg);
 
         // evaluate on test
-        long tp = 0, tn = 0, fp = 0, fnn = 0;
+        long tp = 0, tn = 0, fp = 0, fn = 0;
         for (int i = 0; i < teX.size(); i++) {
             double p = model.predict(teX.get(i));
             int pred = p >= 0.5 ? 1 : 0;
@@ -182,12 +182,12 @@ public final class ModelTrainer {
             if (actual == 1 && pred == 1) tp++;
             else if (actual == 0 && pred == 0) tn++;
             else if (actual == 0 && pred == 1) fp++;
-            else fnn++;
+            else fn++;
         }
         // max(1,...) guards against division by zero, although test is non-empty at this point.
         res.accuracy = (double) (tp + tn) / Math.max(1, teX.size());
         res.precision = (tp + fp) == 0 ? 0 : (double) tp / (tp + fp);
-        res.recall = (tp + fnn) == 0 ? 0 : (double) tp / (tp + fnn);
+        res.recall = (tp + fn) == 0 ? 0 : (double) tp / (tp + fn);
         res.f1 = (res.precision + res.recall) == 0 ? 0 : 2 * res.precision * res.recall / (res.precision + res.recall);
         res.bestValF1 = bestValF1Holder[0];
         res.epochsRun = epochsRunHolder[0];
@@ -441,15 +441,15 @@ public final class ModelTrainer {
 
     private static double f1(MlpModel model, List<double[]> xs, int[] ys) {
         if (xs.isEmpty()) return 0;
-        long tp = 0, fp = 0, fnn = 0;
+        long tp = 0, fp = 0, fn = 0;
         for (int i = 0; i < xs.size(); i++) {
             int pred = model.predict(xs.get(i)) >= 0.5 ? 1 : 0;
             if (ys[i] == 1 && pred == 1) tp++;
             else if (ys[i] == 0 && pred == 1) fp++;
-            else if (ys[i] == 1 && pred == 0) fnn++;
+            else if (ys[i] == 1 && pred == 0) fn++;
         }
         double prec = (tp + fp) == 0 ? 0 : (double) tp / (tp + fp);
-        double rec = (tp + fnn) == 0 ? 0 : (double) tp / (tp + fnn);
+        double rec = (tp + fn) == 0 ? 0 : (double) tp / (tp + fn);
         return (prec + rec) == 0 ? 0 : 2 * prec * rec / (prec + rec);
     }
 
@@ -464,17 +464,17 @@ public final class ModelTrainer {
     private static double[][] copyB(double[][] b) { double[][] c = new double[b.length][]; for (int l = 0; l < b.length; l++) c[l] = b[l].clone(); return c; }
 
     public static List<String> formatResult(TrainResult r, int modelVersion) {
-        List<String> L = new ArrayList<>();
-        L.add("§6[UAC] §fTraining finished (model v" + modelVersion + ")");
-        L.add("§7Samples: train=" + r.trainSize + " val=" + r.valSize + " test=" + r.testSize
+        List<String> lines = new ArrayList<>();
+        lines.add("§6[UAC] §fTraining finished (model v" + modelVersion + ")");
+        lines.add("§7Samples: train=" + r.trainSize + " val=" + r.valSize + " test=" + r.testSize
                 + " (KILLAURA=" + r.killAuraTotal + " LEGIT=" + r.legitTotal + ")");
-        L.add("§7Split: " + (r.sessionSplit ? "session-grouped (leak-free)" : "stratified-sequence (fallback)"));
-        L.add("§7Epochs: " + r.epochsRun + " bestValF1=" + String.format("%.3f", r.bestValF1));
-        L.add("§7Test acc=" + String.format("%.3f", r.accuracy) + " precision=" + String.format("%.3f", r.precision)
+        lines.add("§7Split: " + (r.sessionSplit ? "session-grouped (leak-free)" : "stratified-sequence (fallback)"));
+        lines.add("§7Epochs: " + r.epochsRun + " bestValF1=" + String.format("%.3f", r.bestValF1));
+        lines.add("§7Test acc=" + String.format("%.3f", r.accuracy) + " precision=" + String.format("%.3f", r.precision)
                 + " recall=" + String.format("%.3f", r.recall) + " F1=" + String.format("%.3f", r.f1));
-        L.add("§7Confusion [actual\\pred]: LEGIT->LEGIT=" + r.confusion[0][0] + " LEGIT->KA=" + r.confusion[0][1]
+        lines.add("§7Confusion [actual\\pred]: LEGIT->LEGIT=" + r.confusion[0][0] + " LEGIT->KA=" + r.confusion[0][1]
                 + " KA->LEGIT=" + r.confusion[1][0] + " KA->KA=" + r.confusion[1][1]);
-        if (r.note != null && !r.note.isEmpty()) L.add("§e" + r.note);
-        return L;
+        if (r.note != null && !r.note.isEmpty()) lines.add("§e" + r.note);
+        return lines;
     }
 }

@@ -69,7 +69,7 @@ public class CombatTelemetryCollector implements Listener {
     private int tickCounter = 0;
     private final Map<UUID, State> states = new ConcurrentHashMap<UUID, State>();
     private final List<AttackListener> attackListeners = new CopyOnWriteArrayList<AttackListener>();
-    private final Map<UUID, EntitySample> lastEntityLoc = new ConcurrentHashMap<UUID, EntitySample>();
+    private final Map<UUID, EntitySample> entitySamples = new ConcurrentHashMap<UUID, EntitySample>();
 
     /** An entity's position when its speed was last measured, the tick of that and the speed. */
     private static class EntitySample {
@@ -145,8 +145,8 @@ public class CombatTelemetryCollector implements Listener {
         // Every 200 ticks the entity position cache is cleared, so the next speed reading for each
         // entity is 0.
         if (tickCounter % 200 == 0) {
-            // trim entity location cache
-            lastEntityLoc.clear();
+            // trim entity sample cache
+            entitySamples.clear();
         }
     }
 
@@ -356,7 +356,7 @@ public class CombatTelemetryCollector implements Listener {
     private double entitySpeed(Entity e) {
         try {
             // Measured once per tick, so every player targeting the entity reads the same speed.
-            EntitySample last = lastEntityLoc.get(e.getUniqueId());
+            EntitySample last = entitySamples.get(e.getUniqueId());
             if (last != null && last.tick == tickCounter) return last.speed;
             Location cur = e.getLocation();
             double speed = 0;
@@ -365,7 +365,7 @@ public class CombatTelemetryCollector implements Listener {
                 double dx = cur.getX() - last.loc.getX(), dz = cur.getZ() - last.loc.getZ();
                 speed = Math.sqrt(dx * dx + dz * dz) * 20.0 / (tickCounter - last.tick);
             }
-            lastEntityLoc.put(e.getUniqueId(), new EntitySample(cur.clone(), tickCounter, speed));
+            entitySamples.put(e.getUniqueId(), new EntitySample(cur.clone(), tickCounter, speed));
             return speed;
         } catch (Exception ex) {
             return 0;
